@@ -329,7 +329,7 @@ public class AdmobAdsManager extends AdListener implements RewardedVideoAdListen
         if(TextUtils.isEmpty(className)){
             className = "";
         }
-        ReportAdmobAd(className,1,104,true,0,false);
+        ReportAdmobAd(className,1,104,true,1,false);
 
         UnityPlayer.UnitySendMessage("AdMobAndroidManager", "interstitialFailedToReceiveAd", "");
 
