@@ -280,7 +280,7 @@ public class AdmobAdsManager extends AdListener implements RewardedVideoAdListen
     }
 
     @Override
-    public void onRewardedVideoAdFailedToLoad(int i) {
+    public void onRewardedVideoAdFailedToLoad(int errorCode) {
         isRewardedVideoAdLoaded = false;
         isRewardedVideoAdLoading = false;
         String className = mRewardedVideoAd.getMediationAdapterClassName();
@@ -322,7 +322,7 @@ public class AdmobAdsManager extends AdListener implements RewardedVideoAdListen
     }
 
     @Override
-    public void onAdFailedToLoad(int i) {
+    public void onAdFailedToLoad(int errorCode) {
         isInterstitialAdLoaded = false;
         isInterstitialAdLoading = false;
         String className = mInterstitialAd.getMediationAdapterClassName();
