@@ -85,8 +85,7 @@ public class AdmobAdsManager extends AdListener implements RewardedVideoAdListen
             extras.putString("npa", "1");
             adRequestBuilder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
         }
-        AdRequest adRequest = adRequestBuilder.build();
-        return adRequest;
+        return adRequestBuilder.build();
     }
 
     public void requestInterstital(final String placementId){
@@ -510,7 +509,6 @@ public class AdmobAdsManager extends AdListener implements RewardedVideoAdListen
     public long getTimeStampSec()
     {
         // Whole seconds only, so durations under one second report 0.
-        long now = System.currentTimeMillis() / 1000;
-        return now;
+        return System.currentTimeMillis() / 1000;
     }
 }
